@@ -107,8 +107,12 @@ final class Game {
 		}
 	}
 
-	/** The field: rank to beat, card count and type (0 group, 1 sequence), played by seat last. */
-	static void field(int ground, int count, int type, int last) throws Exception {
+	/**
+	 * The order (1 normal, -1 revolution: a seat may have led four of a rank before the player's
+	 * turn) and the field: rank to beat, card count and type (0 group, 1 sequence), played by last.
+	 */
+	static void field(int kakumei, int ground, int count, int type, int last) throws Exception {
+		set("kakumei", kakumei);
 		set("ground", ground);
 		set("ground_maisu", count);
 		set("ground_type", type);

@@ -41,7 +41,7 @@ public class PlayTest {
 		Game.turn();
 		synchronized (Game.cv) {
 			Game.give(0, 3, 0, 5, 1, 8, 2);
-			Game.field(5, 1, 0, 1);
+			Game.field(1, 5, 1, 0, 1);
 			Game.set("hand_x", 0);
 			Game.key(Canvas.LEFT);
 			assertEquals(2, Game.get("hand_x"));
@@ -88,7 +88,7 @@ public class PlayTest {
 		synchronized (Game.cv) {
 			// Seat 1 played the joker, which nothing beats; seats 2 and 3 passed.
 			Game.hand()[4][0] = new byte[] { 13, 13, 0 };
-			Game.field(13, 1, 0, 1);
+			Game.field(1, 13, 1, 0, 1);
 			int before = Game.bytes("num")[1];
 			Game.command("com_pass");
 			// Seat 1 can play again only once the field is cleared for it.
@@ -118,7 +118,7 @@ public class PlayTest {
 			Game.give(1, 11, 0, 12, 0);
 			Game.give(2, 11, 1, 12, 1);
 			Game.give(3, 11, 2, 12, 2);
-			Game.field(-1, 0, 0, -1);
+			Game.field(1, -1, 0, 0, -1);
 			Game.set("hand_x", 0);
 			for (int i = 1; i < 5; i++) {
 				Game.key(Canvas.RIGHT);
@@ -133,7 +133,7 @@ public class PlayTest {
 			assertEquals(99, Game.get("ground"));
 
 			Game.hand()[4][0] = new byte[] { 8, 0, 0 };
-			Game.field(8, 1, 0, 1);
+			Game.field(-1, 8, 1, 0, 1);
 			Game.set("hand_x", 0);
 			Game.key(Canvas.UP);
 			Game.shown();

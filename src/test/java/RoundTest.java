@@ -23,7 +23,7 @@ public class RoundTest {
 			Game.give(1, 6, 0);
 			Game.give(2, 7, 0);
 			Game.give(3, 8, 0);
-			Game.field(-1, 0, 0, -1);
+			Game.field(1, -1, 0, 0, -1);
 			Game.set("hand_x", 0);
 			Game.key(Canvas.UP);
 			Game.shown();

@@ -14,12 +14,11 @@ public class RulesTest {
 	}
 
 	/**
-	 * With the order (1 normal, -1 revolution) and the field (rank to beat, count, type 0 group or
-	 * 1 sequence), seat 1 plays the cards given as rank and suit pairs. Returns deal()'s answer.
+	 * With the order and the field as Game.field() takes them, seat 1 plays the cards given as
+	 * rank and suit pairs. Returns deal()'s answer.
 	 */
 	private static int play(int kakumei, int ground, int count, int type, int... cards) throws Exception {
-		Game.set("kakumei", kakumei);
-		Game.field(ground, count, type, 2);
+		Game.field(kakumei, ground, count, type, 2);
 		Game.give(1, cards);
 		for (int i = 0; i < cards.length / 2; i++)
 			Game.hand()[1][i][2] = 1;
