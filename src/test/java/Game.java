@@ -54,7 +54,8 @@ final class Game {
 	static void title() throws Exception {
 		start();
 		await(() -> get("scene") == 1 || get("scene") == 4 || get("scene") == 6 || get("scene") == 8);
-		command(get("scene") == 4 ? "com_back" : "com_reset");
+		if (get("scene") != 1)
+			command(get("scene") == 4 ? "com_back" : "com_reset");
 		await(() -> get("scene") == 1 && get("frame") > 0);
 	}
 
