@@ -66,9 +66,14 @@ final class Game {
 		shown();
 	}
 
+	/** Whether the player's turn is on screen with its cursor. */
+	static boolean mine() throws Exception {
+		return get("scene") == 6 && get("turn") == 0 && get("draw_type") == 3;
+	}
+
 	/** Waits until the player's turn is on screen with its cursor. */
 	static void shown() throws Exception {
-		await(() -> get("scene") == 6 && get("turn") == 0 && get("draw_type") == 3);
+		await(Game::mine);
 	}
 
 	static Field field(String name) throws Exception {

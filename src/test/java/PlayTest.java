@@ -97,8 +97,7 @@ public class PlayTest {
 		for (int passes = 0; Game.get("finish") == 0; passes++) {
 			assertTrue(passes < 100);
 			synchronized (Game.cv) {
-				Game.await(() -> Game.get("finish") != 0 || Game.get("scene") == 6 && Game.get("turn") == 0
-						&& Game.get("draw_type") == 3);
+				Game.await(() -> Game.get("finish") != 0 || Game.mine());
 				if (Game.get("finish") == 0)
 					Game.command("com_pass");
 			}
