@@ -4,7 +4,10 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The start, the title and its help, each in a MicroEmulator of its own (see pom.xml). */
+/**
+ * The start, the title and its help. The class has a JVM and a MicroEmulator of its own (see
+ * pom.xml), so no record store "hi" exists until the first test writes one.
+ */
 public class TitleTest {
 	@Test
 	public void titleShowsTheBestStreakFromRecordStoreHi() throws Exception {
