@@ -453,7 +453,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 									hand[turn][i][2] = 1;
 							}
 							deal(turn);
-						} else if (v1 > 0 && (kakumei * v1 < kakumei * (num[turn] / 2 - 1) || ransu(num[turn]) < 2)) {
+						} else if (v1 > -1 && (kakumei * v1 < kakumei * (num[turn] / 2 - 1) || ransu(num[turn]) < 2)) {
 							for (int i = 0; i < num[turn]; i++)
 								;
 							if (kakumei > 0) {
