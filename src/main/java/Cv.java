@@ -149,7 +149,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 			frame = -1;
 		} else if (scene == 1) {
 			if (frame == 0) {
-				sceneGraphics.drawImage(background, 0, 0, 16 | 4);
+				sceneGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 				int t_x = screenWidth / 2 + 150;
 				int t_y = 30;
 				int x_diff = -1 * 7;
@@ -175,16 +175,16 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 					x_diff += 3;
 					y_diff -= 1;
 				}
-				sceneGraphics.drawImage(img[11], screenWidth / 2, 145, 32 | 1);
-				sceneGraphics.drawImage(img[7], screenWidth / 2 - 85, 40, 32 | 1);
-				sceneGraphics.drawImage(img[8], screenWidth / 2 - 43, 75, 32 | 1);
-				sceneGraphics.drawImage(img[9], screenWidth / 2 + 51, 75, 32 | 1);
-				sceneGraphics.drawImage(img[10], screenWidth / 2 + 95, 40, 32 | 1);
+				sceneGraphics.drawImage(img[11], screenWidth / 2, 145, Graphics.BOTTOM | Graphics.HCENTER);
+				sceneGraphics.drawImage(img[7], screenWidth / 2 - 85, 40, Graphics.BOTTOM | Graphics.HCENTER);
+				sceneGraphics.drawImage(img[8], screenWidth / 2 - 43, 75, Graphics.BOTTOM | Graphics.HCENTER);
+				sceneGraphics.drawImage(img[9], screenWidth / 2 + 51, 75, Graphics.BOTTOM | Graphics.HCENTER);
+				sceneGraphics.drawImage(img[10], screenWidth / 2 + 95, 40, Graphics.BOTTOM | Graphics.HCENTER);
 				window(screenWidth / 2 - 100, 161, 201, 35);
 				sceneGraphics.setColor(0xffffff);
 				sceneGraphics.drawString((new StringBuffer()).append("連続大富豪記録 ").append(hiscore).append("回")
-						.toString(), screenWidth / 2 + 3, 187, 32 | 1);
-				screenGraphics.drawImage(sceneBuffer, 0, 0, 16 | 4);
+						.toString(), screenWidth / 2 + 3, 187, Graphics.BOTTOM | Graphics.HCENTER);
+				screenGraphics.drawImage(sceneBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				sceneGraphics.setFont(Font.getDefaultFont());
 				// Clearing ranks makes the next deal behave as a first game, with no exchange.
 				for (int i = 0; i < 4; i++)
@@ -287,7 +287,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 
 			if (draw_type < 2) {
 				// Drawn offset by -95 so it repaints everything except the player's bottom band.
-				sceneGraphics.drawImage(background, 0, -95, 16 | 4);
+				sceneGraphics.drawImage(background, 0, -95, Graphics.TOP | Graphics.LEFT);
 				for (int i = 1; i < 4; i++) {
 					int x = 2;
 					int y = 21;
@@ -298,7 +298,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 						x = screenWidth - 92;
 						y = 21;
 					}
-					sceneGraphics.drawImage(img[5], x, y, 16 | 4);
+					sceneGraphics.drawImage(img[5], x, y, Graphics.TOP | Graphics.LEFT);
 					if (turn == i) {
 						sceneGraphics.setColor(255, 0, 0);
 						sceneGraphics.fillRect(x + 3, y + 3, 84, 27);
@@ -307,9 +307,9 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 						sceneGraphics.fillRect(x + 3, y + 3, 84, 27);
 					}
 					if (rank[i] > -9) {
-						sceneGraphics.drawImage(img[8 + rank[i]], x, y, 16 | 4);
+						sceneGraphics.drawImage(img[8 + rank[i]], x, y, Graphics.TOP | Graphics.LEFT);
 					} else {
-						sceneGraphics.drawImage(img[12], x, y, 16 | 4);
+						sceneGraphics.drawImage(img[12], x, y, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				for (int i = 1; i < 4; i++) {
@@ -327,7 +327,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 					}
 				}
 				if (kakumei < 0) {
-					sceneGraphics.drawImage(img[6], screenWidth / 2, 40, 16 | 1);
+					sceneGraphics.drawImage(img[6], screenWidth / 2, 40, Graphics.TOP | Graphics.HCENTER);
 				}
 				// The field is centred. With 2 cards, x is w/2-36 and w/2-11.
 				for (int i = 0; i < ground_maisu; i++) {
@@ -336,8 +336,8 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 				}
 			}
 			if (0 < draw_type && draw_type < 3) {
-				sceneGraphics.drawImage(background, 0, screenHeight - 95, 16 | 4);
-				sceneGraphics.drawImage(img[5], screenWidth / 2 - 232, screenHeight - 65, 16 | 4);
+				sceneGraphics.drawImage(background, 0, screenHeight - 95, Graphics.TOP | Graphics.LEFT);
+				sceneGraphics.drawImage(img[5], screenWidth / 2 - 232, screenHeight - 65, Graphics.TOP | Graphics.LEFT);
 				if (turn == 0) {
 					sceneGraphics.setColor(255, 0, 0);
 					sceneGraphics.fillRect(screenWidth / 2 - 229, screenHeight - 62, 84, 27);
@@ -346,9 +346,9 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 					sceneGraphics.fillRect(screenWidth / 2 - 229, screenHeight - 62, 84, 27);
 				}
 				if (rank[0] > -9) {
-					sceneGraphics.drawImage(img[8 + rank[0]], screenWidth / 2 - 232, screenHeight - 65, 16 | 4);
+					sceneGraphics.drawImage(img[8 + rank[0]], screenWidth / 2 - 232, screenHeight - 65, Graphics.TOP | Graphics.LEFT);
 				} else {
-					sceneGraphics.drawImage(img[12], screenWidth / 2 - 232, screenHeight - 65, 16 | 4);
+					sceneGraphics.drawImage(img[12], screenWidth / 2 - 232, screenHeight - 65, Graphics.TOP | Graphics.LEFT);
 				}
 				for (int i = 0; i < num[0]; i++) {
 					// During the exchange the selected cards are left out here; scene 9 animates
@@ -361,22 +361,22 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 			if (rank[0] == 2 && daihugou > 1) {
 				sceneGraphics.setColor(0xffffff);
 				sceneGraphics.drawString((new StringBuffer()).append(daihugou).append("連続").toString(), 2,
-						screenHeight - 67, 4 | 0x20);
+						screenHeight - 67, Graphics.LEFT | Graphics.BOTTOM);
 			}
 			if (finish > 1) {
 				window(screenWidth / 2 - 140, 63, 280, 52);
 				sceneGraphics.setColor(0xffffff);
-				sceneGraphics.drawString("【 カード交換 】", screenWidth / 2, 68, 16 | 1);
+				sceneGraphics.drawString("【 カード交換 】", screenWidth / 2, 68, Graphics.TOP | Graphics.HCENTER);
 				if (rank[0] > 0) {
 					sceneGraphics
 							.drawString((new StringBuffer()).append("いらないカードを").append(rank[0])
-									.append("枚選んで下さい").toString(), screenWidth / 2, 88, 16 | 1);
+									.append("枚選んで下さい").toString(), screenWidth / 2, 88, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					sceneGraphics.drawString((new StringBuffer()).append("強いカードが").append(1 - rank[0])
-							.append("枚交換されます").toString(), screenWidth / 2, 88, 16 | 1);
+							.append("枚交換されます").toString(), screenWidth / 2, 88, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
-			screenGraphics.drawImage(sceneBuffer, 0, 0, 16 | 4);
+			screenGraphics.drawImage(sceneBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			// Only finish 0 goes on to a turn. The other values start the round-end or exchange
 			// sequences.
 			if (finish == 0) {
@@ -394,7 +394,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 			}
 		} else if (scene == 6) {
 			if (draw_type == 3) {
-				screenGraphics.drawImage(sceneBuffer, 0, 0, 16 | 4);
+				screenGraphics.drawImage(sceneBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// Computer move: choose cards by setting flag [2], then let deal() check and play
@@ -662,7 +662,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 						t_y -= 20;
 					// The cursor sits over the card, 20 px higher when that card is selected.
 					screenGraphics.drawImage(img[4], screenWidth / 2 - 142 + hand_x * 25, screenHeight - 101 - 20
-							* hand[0][hand_x][2], 16 | 4); // カード位置
+							* hand[0][hand_x][2], Graphics.TOP | Graphics.LEFT); // カード位置
 					draw_type = 3;
 				}
 			}
@@ -671,19 +671,19 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 				screenGraphics.setColor(0xffffff);
 				screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 				screenGraphics.setColor(0);
-				screenGraphics.drawString("■ルール", 0, 0, 16 | 4);
-				screenGraphics.drawString("・オーソドックスな大富豪（又は大貧民）ゲームです。", 0, 20, 16 | 4);
-				screenGraphics.drawString("・大富豪の繁栄を続け、連続記録に挑戦しよう！", 0, 40, 16 | 4);
-				screenGraphics.drawString("■操作説明", 0, 60, 16 | 4);
-				screenGraphics.drawString("・ジョイスティック「上」＝出すカードを決定", 0, 80, 16 | 4);
-				screenGraphics.drawString("・ジョイスティック「下」＝選んだカードの取消", 0, 100, 16 | 4);
-				screenGraphics.drawString("・ジョイスティック「左右」＝出すカードの選択", 0, 120, 16 | 4);
-				screenGraphics.drawString("・ジョイスティック「決定」＝カードを場に出す", 0, 140, 16 | 4);
-				screenGraphics.drawString("・ソフトキー１「リセット」＝タイトル画面に戻る", 0, 160, 16 | 4);
-				screenGraphics.drawString("・ソフトキー２「パス」＝パスして順番を見送る", 0, 180, 16 | 4);
+				screenGraphics.drawString("■ルール", 0, 0, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawString("・オーソドックスな大富豪（又は大貧民）ゲームです。", 0, 20, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawString("・大富豪の繁栄を続け、連続記録に挑戦しよう！", 0, 40, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawString("■操作説明", 0, 60, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawString("・ジョイスティック「上」＝出すカードを決定", 0, 80, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawString("・ジョイスティック「下」＝選んだカードの取消", 0, 100, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawString("・ジョイスティック「左右」＝出すカードの選択", 0, 120, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawString("・ジョイスティック「決定」＝カードを場に出す", 0, 140, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawString("・ソフトキー１「リセット」＝タイトル画面に戻る", 0, 160, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawString("・ソフトキー２「パス」＝パスして順番を見送る", 0, 180, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (scene == 7) {
-			screenGraphics.drawImage(sceneBuffer, 0, 0, 16 | 4);
+			screenGraphics.drawImage(sceneBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			for (int i = 0; i < 4; i++) {
 				int x = screenWidth / 2 - 232;
 				int y = screenHeight - 65;
@@ -697,20 +697,20 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 					x = screenWidth - 92;
 					y = 21;
 				}
-				screenGraphics.drawImage(img[5], x, y, 16 | 4);
+				screenGraphics.drawImage(img[5], x, y, Graphics.TOP | Graphics.LEFT);
 				if (rank[i] != new_rank[i]) {
 					// Over frames 0-3 the old badge slides down and out while the new one slides
 					// down into place.
 					if (frame < 4){
 						if(rank[i] > -9){
-							screenGraphics.drawImage(img[8 + rank[i]], x, y + 10 * frame, 16 | 4);
+							screenGraphics.drawImage(img[8 + rank[i]], x, y + 10 * frame, Graphics.TOP | Graphics.LEFT);
 						} else {
-							screenGraphics.drawImage(img[12], x, y + 10 * frame, 16 | 4);
+							screenGraphics.drawImage(img[12], x, y + 10 * frame, Graphics.TOP | Graphics.LEFT);
 						}
 					}
-					screenGraphics.drawImage(img[8 + new_rank[i]], x, y - 10 * (4 - frame), 16 | 4);
+					screenGraphics.drawImage(img[8 + new_rank[i]], x, y - 10 * (4 - frame), Graphics.TOP | Graphics.LEFT);
 				} else {
-					screenGraphics.drawImage(img[8 + new_rank[i]], x, y, 16 | 4);
+					screenGraphics.drawImage(img[8 + new_rank[i]], x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// Runs once the slide ends. Only a top rank (2) extends the streak.
@@ -740,7 +740,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 				scene = 2;
 			}
 		} else if (scene == 8) {
-			screenGraphics.drawImage(sceneBuffer, 0, 0, 16 | 4);
+			screenGraphics.drawImage(sceneBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			// A rich player's cards are chosen automatically too. A poor player (rank under 1)
 			// cannot choose, so the exchange starts at once.
@@ -775,10 +775,10 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 				if (hand[0][hand_x][2] > 0)
 					t_y -= 20;
 				screenGraphics.drawImage(img[4], screenWidth / 2 - 142 + hand_x * 25, screenHeight - 101 - 20
-						* hand[0][hand_x][2], 16 | 4); // カード位置
+						* hand[0][hand_x][2], Graphics.TOP | Graphics.LEFT); // カード位置
 			}
 		} else if (scene == 9) {
-			screenGraphics.drawImage(sceneBuffer, 0, 0, 16 | 4);
+			screenGraphics.drawImage(sceneBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			for (int i = 0; i < num[0]; i++) {
 				if (hand[0][i][2] > 0) {
 					// Selected cards rise 50 px per frame up to frame 6, then fall back over
@@ -824,7 +824,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 			}
 
 		}
-		g.drawImage(screenBuffer, 0, 0, 16 | 4);
+		g.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xffffff);
 		// The bottom 31 px are painted white every frame.
 		g.fillRect(0, screenHeight - 31, screenWidth, 31);
@@ -914,16 +914,16 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 		g.setColor(0);
 		g.drawRoundRect(nx, ny, 48, 71, 8, 8); // ふちどり
 		if (nn < 0)
-			g.drawImage(redCards[13], nx + 3, ny + 3, 16 | 4); // 裏向き
+			g.drawImage(redCards[13], nx + 3, ny + 3, Graphics.TOP | Graphics.LEFT); // 裏向き
 		else if (nn == 13)
-			g.drawImage(blackCards[13], nx + 3, ny + 3, 16 | 4);
+			g.drawImage(blackCards[13], nx + 3, ny + 3, Graphics.TOP | Graphics.LEFT);
 		else {
 			// Suits 0 and 2 use black digits, the others red.
 			if (nst == 0 || nst == 2)
-				g.drawImage(blackCards[nn], nx + 3, ny + 3, 16 | 4); // 数字
+				g.drawImage(blackCards[nn], nx + 3, ny + 3, Graphics.TOP | Graphics.LEFT); // 数字
 			else
-				g.drawImage(redCards[nn], nx + 3, ny + 3, 16 | 4); // 数字
-			g.drawImage(img[nst], nx + 3, ny + 23, 16 | 4); // スート
+				g.drawImage(redCards[nn], nx + 3, ny + 3, Graphics.TOP | Graphics.LEFT); // 数字
+			g.drawImage(img[nst], nx + 3, ny + 23, Graphics.TOP | Graphics.LEFT); // スート
 		}
 	}
 
@@ -1061,10 +1061,10 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Game actions: 8 FIRE, 2 LEFT, 5 RIGHT, 1 UP selects, 6 DOWN deselects.
+	 * FIRE plays or confirms, LEFT and RIGHT move the cursor, UP selects, DOWN deselects.
 	 */
 	public final void keyPressed(int par_n) {
-		if (getGameAction(par_n) == 8) {
+		if (getGameAction(par_n) == FIRE) {
 			if (scene == 1) {
 				scene = 2;
 				removeCommand(com_help);
@@ -1088,21 +1088,21 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 					scene = 3;
 				}
 			}
-		} else if (getGameAction(par_n) == 2) {
+		} else if (getGameAction(par_n) == LEFT) {
 			if (scene == 8 || (scene == 6 && turn == 0)) {
 				hand_x--;
 				if (hand_x < 0) {
 					hand_x = num[0] - 1;
 				}
 			}
-		} else if (getGameAction(par_n) == 5) {
+		} else if (getGameAction(par_n) == RIGHT) {
 			if (scene == 8 || (scene == 6 && turn == 0)) {
 				hand_x++;
 				if (hand_x > num[0] - 1) {
 					hand_x = 0;
 				}
 			}
-		} else if (getGameAction(par_n) == 1) {
+		} else if (getGameAction(par_n) == UP) {
 			if (scene == 8 || (scene == 6 && turn == 0)) {
 				// When selecting, clear any earlier pick that matches the cursor card in neither
 				// rank nor suit, unless it is the joker. A selection can then only build a group
@@ -1119,7 +1119,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 				scene = 3;
 			}
 		}
-		if (getGameAction(par_n) == 6) {
+		if (getGameAction(par_n) == DOWN) {
 			if (scene == 8 || (scene == 6 && turn == 0)) {
 				hand[0][hand_x][2] = 0;
 				draw_type = 2;
