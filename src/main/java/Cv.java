@@ -152,7 +152,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 				sceneGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 				int t_x = screenWidth / 2 + 150;
 				int t_y = 30;
-				int x_diff = -1 * 7;
+				int x_diff = -7;
 				int y_diff = 10;
 
 				for (int tt = 0; tt < 10; tt++) {
@@ -406,7 +406,6 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 				}
 				// 出せる階段の先頭
 				byte v1 = -1;
-				int n_max = -1;
 				// Find a same-suit run of at least 3 cards that is not shorter than the field and
 				// beats it. In normal order the lowest start is kept. In revolution the top card
 				// of the last such run is kept.
@@ -414,12 +413,11 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 					int combo = 1;
 					for (int j = m + 1; j < num[turn]; j++) {
 						if (hand[turn][m][1] == hand[turn][j][1] && hand[turn][m][0] + combo == hand[turn][j][0]) {
-							byte next = (byte) j;
 							combo++;
 							if (combo > 2 && combo >= ground_maisu) {
 								int tmp_yjb = m;
 								if (kakumei < 0)
-									tmp_yjb = next;
+									tmp_yjb = j;
 								if (hand[turn][tmp_yjb][0] * kakumei > ground * kakumei){
 									if(kakumei < 0 || v1 < 0)
 										v1 = (byte) tmp_yjb;
@@ -434,7 +432,6 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 					byte v2 = -1;
 					byte v3;
 					int ts = 0;
-					int n_min = 0;
 					if (ground_maisu == 0) {
 						byte[] num_h = new byte[14];
 						v2 = -1;
@@ -454,8 +451,6 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 							}
 							deal(turn);
 						} else if (v1 > -1 && (kakumei * v1 < kakumei * (num[turn] / 2 - 1) || ransu(num[turn]) < 2)) {
-							for (int i = 0; i < num[turn]; i++)
-								;
 							if (kakumei > 0) {
 								ts = 0;
 								for (int m = v1; m < num[turn]; m++) {
@@ -607,8 +602,6 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 					} else {
 						// Following a sequence: only a run found above can answer it.
 						if (v1 > -1) {
-							for (int i = 0; i < num[turn]; i++)
-								;
 							if (kakumei > 0) {
 								ts = 0;
 								for (int m = v1; m < num[turn]; m++) {
@@ -633,7 +626,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 						} else {
 							pass = true;
 						}
-						if (pass == true) {
+						if (pass) {
 							turn++;
 							if (turn > 3) turn = 0;
 							frame = -1;
@@ -657,9 +650,6 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 					draw_type = 1;
 					scene = 3;
 				} else {
-					int t_y = 0;
-					if (hand[0][hand_x][2] > 0)
-						t_y -= 20;
 					// The cursor sits over the card, 20 px higher when that card is selected.
 					screenGraphics.drawImage(img[4], screenWidth / 2 - 142 + hand_x * 25, screenHeight - 101 - 20
 							* hand[0][hand_x][2], Graphics.TOP | Graphics.LEFT); // カード位置
@@ -771,9 +761,6 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 				draw_type = 1;
 			} else {
 				// A rich player picks cards; keyPressed sets finish 3 once the count matches.
-				int t_y = 0;
-				if (hand[0][hand_x][2] > 0)
-					t_y -= 20;
 				screenGraphics.drawImage(img[4], screenWidth / 2 - 142 + hand_x * 25, screenHeight - 101 - 20
 						* hand[0][hand_x][2], Graphics.TOP | Graphics.LEFT); // カード位置
 			}
@@ -833,7 +820,6 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 
 	// 選択済みのカードを交換する
 	private static final void change_card(int from_num, int to_num, int count) {
-		int swapped = 0;
 		int j = 0;
 		for (int i = 0; i < num[to_num]; i++) {
 			if (hand[to_num][i][2] > 0) {
@@ -935,7 +921,6 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 		byte cd_man = -1;
 		byte maisu = 0;
 		int cd_shu = -1; // 0:同数 1:階段
-		int maisu_t = -1;
 		byte kaidan_skip = 0;
 		byte cd_tmp = -1;
 		byte cd_suit = -1;
@@ -988,16 +973,16 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 		if (ground != 13 && ((cd_shu < 1 && ground_type == 0 && cd_man * kakumei > ground * kakumei && maisu == ground_maisu) || (ground_maisu == 0 && maisu > 0) || (cd_shu > 0 && ground_type == 1 && cd_man * kakumei > ground * kakumei && maisu >= ground_maisu) || (kakumei < 0 && cd_man == 13 && ground_maisu == maisu))) {
 			ground = cd_man;
 			ground_maisu = maisu;
-			ground_type = (byte) 0;
-			if(cd_shu > 0) ground_type = (byte) 1;
+			ground_type = 0;
+			if(cd_shu > 0) ground_type = 1;
 			last = np;
 			byte maisu_h = 0;
 			// Copies each selected card to the field and shifts the rest left. i-- rechecks the
 			// slot that just shifted in.
 			for(int i = 0; i < num[np]; i++){
 				if(hand[np][i][2] > 0){
-					hand[4][((int)maisu_h)][0] = hand[np][i][0];
-					hand[4][((int)maisu_h)][1] = hand[np][i][1];
+					hand[4][maisu_h][0] = hand[np][i][0];
+					hand[4][maisu_h][1] = hand[np][i][1];
 					for(int j = i; j < num[np] - 1; j++){
 						 hand[np][j][0] = hand[np][j+1][0];
 						 hand[np][j][1] = hand[np][j+1][1];
@@ -1042,7 +1027,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 	 */
 	private final int ransu(int par_scope) {
 		int t = rnd.nextInt();
-		if (t < 0) t = -1 * t;
+		if (t < 0) t = -t;
 		return t % par_scope;
 	}
 
