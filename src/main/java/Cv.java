@@ -182,8 +182,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 				sceneGraphics.drawImage(img[10], screenWidth / 2 + 95, 40, Graphics.BOTTOM | Graphics.HCENTER);
 				window(screenWidth / 2 - 100, 161, 201, 35);
 				sceneGraphics.setColor(0xffffff);
-				sceneGraphics.drawString((new StringBuffer()).append("連続大富豪記録 ").append(hiscore).append("回")
-						.toString(), screenWidth / 2 + 3, 187, Graphics.BOTTOM | Graphics.HCENTER);
+				sceneGraphics.drawString("連続大富豪記録 " + hiscore + "回", screenWidth / 2 + 3, 187, Graphics.BOTTOM | Graphics.HCENTER);
 				screenGraphics.drawImage(sceneBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				sceneGraphics.setFont(Font.getDefaultFont());
 				// Clearing ranks makes the next deal behave as a first game, with no exchange.
@@ -360,20 +359,16 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 			}
 			if (rank[0] == 2 && daihugou > 1) {
 				sceneGraphics.setColor(0xffffff);
-				sceneGraphics.drawString((new StringBuffer()).append(daihugou).append("連続").toString(), 2,
-						screenHeight - 67, Graphics.LEFT | Graphics.BOTTOM);
+				sceneGraphics.drawString(daihugou + "連続", 2, screenHeight - 67, Graphics.LEFT | Graphics.BOTTOM);
 			}
 			if (finish > 1) {
 				window(screenWidth / 2 - 140, 63, 280, 52);
 				sceneGraphics.setColor(0xffffff);
 				sceneGraphics.drawString("【 カード交換 】", screenWidth / 2, 68, Graphics.TOP | Graphics.HCENTER);
 				if (rank[0] > 0) {
-					sceneGraphics
-							.drawString((new StringBuffer()).append("いらないカードを").append(rank[0])
-									.append("枚選んで下さい").toString(), screenWidth / 2, 88, Graphics.TOP | Graphics.HCENTER);
+					sceneGraphics.drawString("いらないカードを" + rank[0] + "枚選んで下さい", screenWidth / 2, 88, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					sceneGraphics.drawString((new StringBuffer()).append("強いカードが").append(1 - rank[0])
-							.append("枚交換されます").toString(), screenWidth / 2, 88, Graphics.TOP | Graphics.HCENTER);
+					sceneGraphics.drawString("強いカードが" + (1 - rank[0]) + "枚交換されます", screenWidth / 2, 88, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			screenGraphics.drawImage(sceneBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -712,7 +707,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 						try {
 							RecordStore rs = RecordStore.openRecordStore("hi", true);
 							// Stored as decimal text in record 1, which is what scene 0 parses.
-							byte data[] = (new StringBuffer()).append("").append(hiscore).toString().getBytes();
+							byte data[] = Integer.toString(hiscore).getBytes();
 							if (rs.getNumRecords() < 1) {
 								rs.addRecord(data, 0, data.length);
 							} else {
