@@ -58,7 +58,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 	 */
 	private static byte[][][] hand = new byte[5][14][3];
 	private static byte[] num = new byte[4];
-	private static int daihugou = 0;
+	private static int streak = 0;
 	private static int turn = -1;
 	private static int last = -1;
 	/**
@@ -189,7 +189,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 				for (int i = 0; i < 4; i++)
 					rank[i] = -9;
 
-				daihugou = 0;
+				streak = 0;
 			}
 
 		} else if (scene == 2) {
@@ -357,9 +357,9 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 							screenHeight - 75 - 20 * hand[0][i][2], 1);
 				}
 			}
-			if (rank[0] == 2 && daihugou > 1) {
+			if (rank[0] == 2 && streak > 1) {
 				sceneGraphics.setColor(0xffffff);
-				sceneGraphics.drawString(daihugou + "連続", 2, screenHeight - 67, Graphics.LEFT | Graphics.BOTTOM);
+				sceneGraphics.drawString(streak + "連続", 2, screenHeight - 67, Graphics.LEFT | Graphics.BOTTOM);
 			}
 			if (finish > 1) {
 				window(screenWidth / 2 - 140, 63, 280, 52);
@@ -701,9 +701,9 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 			// Runs once the slide ends. Only a top rank (2) extends the streak.
 			if (frame > 3) {
 				if (new_rank[0] == 2) {
-					daihugou++;
-					if (daihugou > hiscore) {
-						hiscore = daihugou;
+					streak++;
+					if (streak > hiscore) {
+						hiscore = streak;
 						try {
 							RecordStore rs = RecordStore.openRecordStore("hi", true);
 							// Stored as decimal text in record 1, which is what scene 0 parses.
@@ -718,7 +718,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 						}
 					}
 				} else {
-					daihugou = 0;
+					streak = 0;
 				}
 				for (int i = 0; i < 4; i++)
 					rank[i] = new_rank[i];

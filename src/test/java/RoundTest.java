@@ -18,7 +18,7 @@ public class RoundTest {
 	private static void endRound(int streak, int... cards) throws Exception {
 		Game.turn();
 		synchronized (Game.cv) {
-			Game.set("daihugou", streak);
+			Game.set("streak", streak);
 			Game.give(0, cards);
 			Game.give(1, 6, 0);
 			Game.give(2, 7, 0);
@@ -40,7 +40,7 @@ public class RoundTest {
 		assertArrayEquals(new byte[] { 2, 1, 0, -1 }, Game.bytes("new_rank"));
 		Game.await(() -> Game.get("scene") == 8);
 		assertArrayEquals(new byte[] { 2, 1, 0, -1 }, Game.bytes("rank"));
-		assertEquals(hi + 1, Game.get("daihugou"));
+		assertEquals(hi + 1, Game.get("streak"));
 		RecordStore rs = RecordStore.openRecordStore("hi", false);
 		assertEquals(String.valueOf(hi + 1), new String(rs.getRecord(1)));
 		rs.closeRecordStore();
@@ -50,7 +50,7 @@ public class RoundTest {
 		endRound(4, 5, 0, 9, 0);
 		assertArrayEquals(new byte[] { -1, 2, 1, 0 }, Game.bytes("new_rank"));
 		Game.await(() -> Game.bytes("rank")[0] == -1);
-		assertEquals(0, Game.get("daihugou"));
+		assertEquals(0, Game.get("streak"));
 		assertEquals(hi + 1, Game.get("hiscore"));
 	}
 
