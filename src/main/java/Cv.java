@@ -410,12 +410,12 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 						if (hand[turn][m][1] == hand[turn][j][1] && hand[turn][m][0] + combo == hand[turn][j][0]) {
 							combo++;
 							if (combo > 2 && combo >= ground_maisu) {
-								int tmp_yjb = m;
+								int head = m;
 								if (kakumei < 0)
-									tmp_yjb = j;
-								if (hand[turn][tmp_yjb][0] * kakumei > ground * kakumei){
+									head = j;
+								if (hand[turn][head][0] * kakumei > ground * kakumei){
 									if(kakumei < 0 || v1 < 0)
-										v1 = (byte) tmp_yjb;
+										v1 = (byte) head;
 								}
 							}
 						}
@@ -485,13 +485,13 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 						byte[] num_h = new byte[14];
 						for (int i = 0; i < num[turn]; i++)
 							num_h[hand[turn][i][0]]++;
-						byte yj = hand[turn][0][0];
-						byte t_c = 0;
+						byte strongest = hand[turn][0][0];
+						byte ranks_held = 0;
 						for (int i = 0; i < 14; i++)
 							if (num_h[i] > 0) {
-								t_c++;
+								ranks_held++;
 								if (kakumei > 0 && i < 13)
-									yj = (byte) i;
+									strongest = (byte) i;
 							}
 						v2 = -1;
 						int c = 0;
@@ -506,8 +506,8 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 									if (i > ground && ground_maisu < num_h[i]) {
 										// Splitting a bigger group is likelier for strong ranks
 										// and with few distinct ranks in hand. For i=12, ransu(1)
-										// is 0, so it passes whenever ransu(t_c) < 4.
-										if (ransu(13 - i) + ransu(t_c) < 4) {
+										// is 0, so it passes whenever ransu(ranks_held) < 4.
+										if (ransu(13 - i) + ransu(ranks_held) < 4) {
 											v2 = (byte) i;
 											c++;
 										}
@@ -522,14 +522,14 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 							if (v2 < 0) {
 								for (int i = 0; i < 13; i++)
 									if (i < ground && ground_maisu < num_h[i]) {
-										if (ransu(i + 1) + ransu(t_c) < 4) {
+										if (ransu(i + 1) + ransu(ranks_held) < 4) {
 											v2 = (byte) i;
 											c++;
 										}
 									}
 							}
 						}
-						if (c == yj) {
+						if (c == strongest) {
 							int con = ransu(num[turn]);
 							if (con > 1) {
 								v2 = -1;
@@ -919,7 +919,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 		byte kaidan_skip = 0;
 		byte cd_tmp = -1;
 		byte cd_suit = -1;
-		boolean flg_18ban = false; // ジョーカー
+		boolean flg_joker = false;
 		for(int i = 0; i < num[np]; i++){
 			if(hand[np][i][2] > 0){
 				if(cd_man < 0){
@@ -927,7 +927,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 					cd_tmp = hand[np][i][0];
 					cd_suit = hand[np][i][1];
 				} else if (hand[np][i][0] == 13) {
-					flg_18ban = true;
+					flg_joker = true;
 				} else if (cd_man == hand[np][i][0]) {
 					if (cd_shu > 0) return -1;
 					cd_shu = 0;
@@ -952,7 +952,7 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 
 		// Without the joker a sequence needs at least 3 cards and no gap.
 		if (cd_shu > 0) {
-			if (flg_18ban) {
+			if (flg_joker) {
 				if (kaidan_skip > 1) return -1;
 				// In normal order a sequence is judged by its lowest card, in revolution by its
 				// highest. Example: ranks 3,4,5 give ground 3, or 5 in revolution.
