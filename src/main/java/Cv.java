@@ -536,8 +536,8 @@ final class Cv extends Canvas implements Runnable, CommandListener {
 								ts = 0;
 							}
 						} else if (0 == c) {
-							// No match: with odd 2 in num, use the joker, either alone or to fill
-							// a group one card short.
+							// No match: with odds of 2 in num[turn], use the joker, either alone
+							// or to fill a group one card short.
 							if (num_h[13] > 0) {
 								int con = ransu(num[turn]);
 								if (con < 2) {
